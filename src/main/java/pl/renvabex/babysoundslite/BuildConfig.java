@@ -1,0 +1,5 @@
+package pl.renvabex.babysoundslite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
