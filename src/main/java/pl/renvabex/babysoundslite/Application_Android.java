@@ -675,7 +675,7 @@ public class Application_Android extends Activity implements SensorEventListener
 		// whole process ends here.
 		if (mRunFinalizersOnDestroy)
 		{
-			System.runFinalizersOnExit(true);
+			System.runFinalization();
 			System.exit(0);
 		}
 	}
@@ -1077,7 +1077,7 @@ public class Application_Android extends Activity implements SensorEventListener
 	        mView.setOnPauseFinalization(true);
 			// Marks the process to exit in onDestroy once finish() completes.
 			mRunFinalizersOnDestroy = true;
-			System.runFinalizersOnExit(true);
+			System.runFinalization();
 			finish();
 		}
 	}
