@@ -729,7 +729,7 @@ public class Application_Android extends Activity implements SensorEventListener
 		else
 		if (display.getRotation() == Surface.ROTATION_180)
 		{
-			RotatedValueX =  event.values[0];
+			RotatedValueX = -event.values[0];
 			RotatedValueY = -event.values[1];
 			RotatedValueZ =  event.values[2];
 		}
