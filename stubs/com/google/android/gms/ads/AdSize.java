@@ -4,14 +4,12 @@ package com.google.android.gms.ads;
 public class AdSize
 {
 	// The smart banner is as wide as the screen and 50 dp high.
-	public static final AdSize SMART_BANNER = new AdSize(-1, 50);
+	public static final AdSize SMART_BANNER = new AdSize(50);
 
-	final int mWidth;
 	final int mHeight;
 
-	public AdSize(int width, int height)
+	AdSize(int height)
 	{
-		mWidth = width;
 		mHeight = height;
 	}
 }
