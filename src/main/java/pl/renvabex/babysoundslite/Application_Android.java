@@ -620,6 +620,8 @@ public class Application_Android extends Activity implements SensorEventListener
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.screenBrightness = mBrightnessOrg;
 			getWindow().setAttributes(lp);
+			// The window is back at the original, so the timer applies the engine's level again.
+			mBrightnessNow = -1;
 		}
 
 		AdMobInitPeriodicTimer();

@@ -301,6 +301,8 @@ public class Application_AndroidTest
 		controller.start().resume();
 		assertTrue(shadowOf(sensors).hasListener(activity));
 		assertNotNull(activity.mBrightnessUpdater);
+		tick(600);
+		assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0);
 		assertNotNull(shadowOf(notifications).getNotification(1));
 
 		activity.finish();
