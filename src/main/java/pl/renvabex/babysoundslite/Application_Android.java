@@ -188,9 +188,6 @@ public class Application_Android extends Activity implements SensorEventListener
 		mSoftKeyboardTimer = new Timer();
 		mSoftKeyboardResS = "";
 
-		final String TmpCaption = Caption;
-		final String TmpInitStr = InitialText;
-
 		// The timer ticks every 100 ms until SoftKeyboardReset cancels it. The check for state 2
 		// makes only the first tick build the dialog; later ticks return at once.
 		mSoftKeyboardTimer.schedule(
@@ -202,12 +199,12 @@ public class Application_Android extends Activity implements SensorEventListener
 							mSoftKeyboardState.set(3); // PROCESSING
 
 							final EditText BaseEdit = new EditText(Application_Android.this);
-							BaseEdit.setText(TmpInitStr, TextView.BufferType.NORMAL);
+							BaseEdit.setText(InitialText, TextView.BufferType.NORMAL);
 							BaseEdit.setLines(1);
 							BaseEdit.setTransformationMethod(new android.text.method.SingleLineTransformationMethod());
 							BaseEdit.setSingleLine(true);
 							AlertDialog.Builder AB = new AlertDialog.Builder(Application_Android.this);
-							AB.setTitle(TmpCaption);
+							AB.setTitle(Caption);
 							AB.setView(BaseEdit);
 							AB.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 								{
