@@ -794,7 +794,7 @@ public class Application_Android extends Activity implements SensorEventListener
 											// Engine values 0 to 255 are scaled to window
 											// brightness, e.g. 128 becomes about 0.502. Values
 											// above 255 are clamped to 1.
-											BrightnessVal = (float)(BrightnessNow) / 255.0f;
+											BrightnessVal = BrightnessNow / 255.0f;
 											if (BrightnessVal < 0) BrightnessVal = 0;
 											if (BrightnessVal > 1) BrightnessVal = 1;
 										}
