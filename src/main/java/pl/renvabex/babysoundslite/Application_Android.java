@@ -1086,7 +1086,7 @@ public class Application_Android extends Activity implements SensorEventListener
 		// The flag keeps the receiver from being registered twice. It also stops an unregister
 		// call for a receiver that is not registered, which the platform rejects with an
 		// exception.
-		if (!(mAlarmInstalled != 0))
+		if (mAlarmInstalled == 0)
 		{
 			mAlarmInstalled = 1;
 			// ACTION_TIME_TICK arrives once a minute, so the timeout below is checked at minute
