@@ -964,7 +964,7 @@ public class Application_Android extends Activity implements SensorEventListener
 		
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		int IconID = pl.renvabex.babysoundslite.R.drawable.appicon;
+		int IconID = R.drawable.appicon;
 
 		long When = System.currentTimeMillis();
 
@@ -1008,14 +1008,14 @@ public class Application_Android extends Activity implements SensorEventListener
 	 */
 	public void MediaPlayer_PlayLooped(int UID, float Volume)
 	{
-		int ResID = pl.renvabex.babysoundslite.R.raw.sound00;
+		int ResID = R.raw.sound00;
 
-		if (UID == 0) ResID = pl.renvabex.babysoundslite.R.raw.sound00; else
-		if (UID == 1) ResID = pl.renvabex.babysoundslite.R.raw.sound01; else
-		if (UID == 2) ResID = pl.renvabex.babysoundslite.R.raw.sound02; else
-		if (UID == 3) ResID = pl.renvabex.babysoundslite.R.raw.sound03; else
-		if (UID == 4) ResID = pl.renvabex.babysoundslite.R.raw.sound04; else
-		if (UID == 5) ResID = pl.renvabex.babysoundslite.R.raw.sound05;
+		if (UID == 0) ResID = R.raw.sound00; else
+		if (UID == 1) ResID = R.raw.sound01; else
+		if (UID == 2) ResID = R.raw.sound02; else
+		if (UID == 3) ResID = R.raw.sound03; else
+		if (UID == 4) ResID = R.raw.sound04; else
+		if (UID == 5) ResID = R.raw.sound05;
 
 		// The previous player is stopped and released first, so only one loop plays at a time.
 		if (mMediaPlayer != null)
